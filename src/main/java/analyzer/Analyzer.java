@@ -167,9 +167,8 @@ public class Analyzer {
         if (cls.getEnd().isPresent())
             endLineNumber = cls.getEnd().get().line;
         String code = cls.toString();
-        // abstract is tested first, so an abstract type gets "abstract class" even if it is an
-        // interface.
-        String type = cls.isAbstract() ? "abstract class" : cls.isInterface() ? "interface" : "class";
+        // interface is tested first, so an interface declared abstract stays "interface".
+        String type = cls.isInterface() ? "interface" : cls.isAbstract() ? "abstract class" : "class";
 
         // Members
         List<FieldDeclaration> properties = cls.getFields();
