@@ -1,6 +1,5 @@
 package analyzer;
 
-import com.github.javaparser.Position;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.BodyDeclaration;
@@ -140,7 +139,7 @@ public class Analyzer {
      */
     public static ArrayList<ClassInfo> processClasses(CompilationUnit compilationUnit) {
         ArrayList<ClassInfo> classInfoList = new ArrayList<>();
-        ArrayList<ClassOrInterfaceDeclaration> classes = (ArrayList) compilationUnit
+        List<ClassOrInterfaceDeclaration> classes = compilationUnit
                 .findAll(ClassOrInterfaceDeclaration.class);
 
         for (ClassOrInterfaceDeclaration cls : classes)
@@ -181,8 +180,8 @@ public class Analyzer {
         for (MethodDeclaration method : methods) {
             // The signature is the declaration without its body; methodCode holds the full method
             // text.
-            String signature = String.valueOf(method.getDeclarationAsString());
-            String methodCode = String.valueOf(method);
+            String signature = method.getDeclarationAsString();
+            String methodCode = method.toString();
             methodsSignaturePair.add(new Pair<>(signature, methodCode));
             totalFunctions++;
         }
