@@ -122,14 +122,14 @@ public class Analyzer {
         JSONObject fileResult = new JSONObject();
         JSONArray classesResult = new JSONArray();
         JSONArray functionsResult = new JSONArray();
-        JSONArray StatementsResult = new JSONArray();
+        JSONArray statementsResult = new JSONArray();
 
         for (ClassInfo clsInfo : classesInfo)
             classesResult.put(createJSON(clsInfo));
 
         fileResult.put("classes", classesResult);
         fileResult.put("funcs", functionsResult);
-        fileResult.put("statements", StatementsResult);
+        fileResult.put("statements", statementsResult);
         return fileResult;
     }
 
