@@ -207,7 +207,6 @@ public class Analyzer {
         classResult.put("type", clsInfo.type);
         classResult.put("startLine", clsInfo.startLine);
         classResult.put("endLine", clsInfo.endLine);
-        classResult.put("startLine", clsInfo.startLine);
         classResult.put("code", clsInfo.code);
 
         JSONArray functionsArray = new JSONArray();
