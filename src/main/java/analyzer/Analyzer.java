@@ -97,11 +97,12 @@ public class Analyzer {
         output.put("dirs", dirs);
 
         try (FileWriter fileWriter = new FileWriter(analyzedDestination)) {
-            // The output is pretty-printed with an indent of 4 spaces. A write failure is only
-            // printed.
+            // The output is pretty-printed with an indent of 4 spaces. A write failure is
+            // printed and ends the run with exit status 1.
             fileWriter.write(output.toString(4));
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
